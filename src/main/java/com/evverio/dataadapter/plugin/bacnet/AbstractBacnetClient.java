@@ -4,9 +4,13 @@ import com.evverio.dataadapter.client.ValueQueue;
 import com.evverio.dataadapter.config.dao.DataItem;
 import com.serotonin.bacnet4j.LocalDevice;
 import com.serotonin.bacnet4j.RemoteDevice;
-import com.serotonin.bacnet4j.npdu.ip.IpNetwork;
+import com.serotonin.bacnet4j.npdu.ip.IpNetworkBuilder;
 import com.serotonin.bacnet4j.npdu.ip.IpNetworkUtils;
 import com.serotonin.bacnet4j.transport.DefaultTransport;
+import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
+import com.serotonin.bacnet4j.type.enumerated.Segmentation;
+import com.serotonin.bacnet4j.type.primitive.UnsignedInteger;
+import com.serotonin.bacnet4j.util.DiscoveryUtils;
 
 import java.util.List;
 
@@ -31,10 +35,11 @@ public class AbstractBacnetClient {
 			String localbindaddress = (String) this.properties.getOrDefault("localdevice_bindaddress", "0.0.0.0");
 			String broadcastaddress = (String) this.properties.getOrDefault("localdevice_broadcast", "255.255.255.255");
 			LocalDevice ld = new LocalDevice(deviceId,
-					new DefaultTransport(new IpNetwork(broadcastaddress, port, localbindaddress, networknumber)));
+					new DefaultTransport(new IpNetworkBuilder().withLocalBindAddress(localbindaddress)
+							.withBroadcast(broadcastaddress, 24).withPort(port).withLocalNetworkNumber(networknumber).build()));
 			ld.initialize();
 			logger.debug(String.format("Send broadcast message"));
-			ld.sendBroadcast(IpNetworkUtils.toAddress(networknumber, broadcastaddress, port), ld.getIAm());
+			ld.send(IpNetworkUtils.toAddress(networknumber, broadcastaddress, port), ld.getIAm());
 			logger.debug(String.format("Local Device %s successfully initialized", ld.toString()));
 			return ld;
 		} catch (Exception e) {
@@ -51,7 +56,10 @@ public class AbstractBacnetClient {
 			int device_port = Integer.valueOf((String) this.properties.getOrDefault("remotedevice_port", "47808"));
 			int networknumber = Integer
 					.valueOf((String) this.properties.getOrDefault("remotedevice_networknumber", "0"));
-			rd = localDevice.findRemoteDevice(IpNetworkUtils.toAddress(networknumber, host, device_port), device_id);
+			rd = new RemoteDevice(localDevice, device_id, IpNetworkUtils.toAddress(networknumber, host, device_port));
+			rd.setDeviceProperty(PropertyIdentifier.maxApduLengthAccepted, new UnsignedInteger(1476));
+			rd.setDeviceProperty(PropertyIdentifier.segmentationSupported, Segmentation.noSegmentation);
+			DiscoveryUtils.getExtendedDeviceInformation(localDevice, rd);
 			logger.debug(String.format("Remote Device %s successfully initialized", rd.toString()));
 			return rd;
 		} catch (Exception e) {

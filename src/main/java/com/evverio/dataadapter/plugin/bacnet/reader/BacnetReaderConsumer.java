@@ -66,9 +66,9 @@ public class BacnetReaderConsumer implements Callable {
 		int object_instance = Integer.valueOf((String) item.getPropertiesObject().getOrDefault("object_instance", "0"));
 		int property_id = Integer.valueOf((String) item.getPropertiesObject().getOrDefault("property_id", "0"));
 		try {
-			ObjectIdentifier oi = new ObjectIdentifier(new ObjectType(object_id), object_instance);
+			ObjectIdentifier oi = new ObjectIdentifier(ObjectType.forId(object_id), object_instance);
 			Object value = TypeMapper.map(
-					RequestUtils.readProperty(localDevice, remoteDevice, oi, new PropertyIdentifier(property_id), null));
+					RequestUtils.readProperty(localDevice, remoteDevice, oi, PropertyIdentifier.forId(property_id), null));
 			queue.put(new Value(String.valueOf(property_id), value, new Date().getTime(), item.getAlias(),
 					item.getCustomkey()));
 			logger.info(String.format("node value received: item=%s, value=%s, type: %s", String.valueOf(property_id),

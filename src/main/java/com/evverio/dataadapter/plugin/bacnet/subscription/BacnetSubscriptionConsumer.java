@@ -54,12 +54,12 @@ public class BacnetSubscriptionConsumer {
 		logger.debug(String.format("Create subscription for item: %s", item.toString()));
 		int object_id = Integer.valueOf((String) item.getPropertiesObject().getOrDefault("object_id", "0"));
 		int object_instance = Integer.valueOf((String) item.getPropertiesObject().getOrDefault("object_instance", "0"));
-		ObjectIdentifier oi = new ObjectIdentifier(new ObjectType(object_id), object_instance);
+		ObjectIdentifier oi = new ObjectIdentifier(ObjectType.forId(object_id), object_instance);
 		try {
 			if (remoteDevice.getServicesSupported().isSubscribeCov()) {
 				// The item's internal key serves as subscriber process identifier.
 				SubscribeCOVRequest req = new SubscribeCOVRequest(new UnsignedInteger(item.getInternalkey()), oi,
-						new com.serotonin.bacnet4j.type.primitive.Boolean(true), new UnsignedInteger(0));
+						com.serotonin.bacnet4j.type.primitive.Boolean.TRUE, new UnsignedInteger(0));
 				localDevice.send(remoteDevice, req);
 				
 			} else {
@@ -85,7 +85,7 @@ public class BacnetSubscriptionConsumer {
 
 		@Override
         public void covNotificationReceived(final UnsignedInteger subscriberProcessIdentifier,
-                final RemoteDevice initiatingDevice, final ObjectIdentifier monitoredObjectIdentifier,
+                final ObjectIdentifier initiatingDeviceIdentifier, final ObjectIdentifier monitoredObjectIdentifier,
                 final UnsignedInteger timeRemaining, final SequenceOf<PropertyValue> listOfValues) {
             logger.debug("Received COV notification: " + listOfValues);
             
