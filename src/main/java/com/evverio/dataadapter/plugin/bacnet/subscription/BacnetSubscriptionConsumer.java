@@ -68,8 +68,6 @@ public class BacnetSubscriptionConsumer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(String.format("Error creating subscription for item: %s", item.toString()));
-		} finally {
-			localDevice.send(remoteDevice, new SubscribeCOVRequest(new UnsignedInteger(0), oi, null, null));
 		}
 	}
 	
