@@ -45,7 +45,7 @@ public class BacnetDevice {
 		} else if (objectType == ObjectType.analogValue.intValue()) {
 			presentValue = new Real(Float.parseFloat(value));
 			if (object == null) {
-				new AnalogValueObject(device, instance, "av" + instance, Float.parseFloat(value),
+				new AnalogValueObject(device, instance, "av" + instance, ((Real) presentValue).floatValue(),
 						EngineeringUnits.noUnits, false).supportCovReporting(0);
 			}
 		} else {

@@ -10,6 +10,7 @@ public class DataItem {
 	private final String customkey;
 	private final long polltime;
 	private final String properties;
+	private final JSONObject propertiesObject;
 
 	public DataItem(int internalkey, String alias, String customkey, long polltime, String properties) {
 		this.internalkey = internalkey;
@@ -17,6 +18,14 @@ public class DataItem {
 		this.customkey = customkey;
 		this.polltime = polltime;
 		this.properties = properties;
+		JSONObject parsed;
+		try {
+			Object json = new JSONParser().parse(properties);
+			parsed = json instanceof JSONObject ? (JSONObject) json : null;
+		} catch (Exception e) {
+			parsed = null;
+		}
+		this.propertiesObject = parsed;
 	}
 
 	public int getInternalkey() {
@@ -39,16 +48,11 @@ public class DataItem {
 	 * @return the item's properties, or null when they are missing or not a JSON object
 	 */
 	public JSONObject getPropertiesObject() {
-		try {
-			Object parsed = new JSONParser().parse(properties);
-			return parsed instanceof JSONObject ? (JSONObject) parsed : null;
-		} catch (Exception e) {
-			return null;
-		}
+		return propertiesObject;
 	}
 
 	public boolean isValid() {
-		return getPropertiesObject() != null && polltime > 0;
+		return propertiesObject != null && polltime > 0;
 	}
 
 	@Override
