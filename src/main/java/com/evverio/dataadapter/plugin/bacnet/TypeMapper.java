@@ -5,10 +5,12 @@ import com.serotonin.bacnet4j.type.enumerated.BinaryPV;
 import com.serotonin.bacnet4j.type.primitive.BitString;
 import com.serotonin.bacnet4j.type.primitive.CharacterString;
 import com.serotonin.bacnet4j.type.primitive.Date;
+import com.serotonin.bacnet4j.type.primitive.Enumerated;
 import com.serotonin.bacnet4j.type.primitive.Real;
 import com.serotonin.bacnet4j.type.primitive.Unsigned16;
 import com.serotonin.bacnet4j.type.primitive.Unsigned32;
 import com.serotonin.bacnet4j.type.primitive.Unsigned8;
+import com.serotonin.bacnet4j.type.primitive.UnsignedInteger;
 
 public class TypeMapper {
 	
@@ -31,6 +33,10 @@ public class TypeMapper {
 			return new Double(((Unsigned16) encodable).longValue());
 		} else if (encodable instanceof Unsigned32) {
 			return new Double(((Unsigned32) encodable).longValue());
+		} else if (encodable instanceof UnsignedInteger) {
+			return new Double(((UnsignedInteger) encodable).longValue());
+		} else if (encodable instanceof Enumerated) {
+			return new Double(((Enumerated) encodable).intValue());
 		} else if (encodable instanceof Date) {
 			return new Double(((Date) encodable).calculateGC().getTimeInMillis());
 		}

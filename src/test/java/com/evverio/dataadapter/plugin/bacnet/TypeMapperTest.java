@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.serotonin.bacnet4j.type.enumerated.BinaryPV;
+import com.serotonin.bacnet4j.type.enumerated.EventState;
 import com.serotonin.bacnet4j.type.enumerated.ObjectType;
 import com.serotonin.bacnet4j.type.primitive.BitString;
 import com.serotonin.bacnet4j.type.primitive.CharacterString;
@@ -13,6 +14,7 @@ import com.serotonin.bacnet4j.type.primitive.Real;
 import com.serotonin.bacnet4j.type.primitive.Unsigned16;
 import com.serotonin.bacnet4j.type.primitive.Unsigned32;
 import com.serotonin.bacnet4j.type.primitive.Unsigned8;
+import com.serotonin.bacnet4j.type.primitive.UnsignedInteger;
 
 import java.util.GregorianCalendar;
 
@@ -27,6 +29,9 @@ public class TypeMapperTest {
 		assertEquals(8.0, TypeMapper.map(new Unsigned8(8)));
 		assertEquals(16.0, TypeMapper.map(new Unsigned16(16)));
 		assertEquals(32.0, TypeMapper.map(new Unsigned32(32)));
+		// a multi-state value's present value, and an enumerated one
+		assertEquals(3.0, TypeMapper.map(new UnsignedInteger(3)));
+		assertEquals(2.0, TypeMapper.map(EventState.offnormal));
 		// a date maps to the milliseconds of its noon
 		GregorianCalendar noon = new GregorianCalendar(2020, 0, 31, 12, 0);
 		assertEquals((double) noon.getTimeInMillis(), TypeMapper.map(new Date(noon)));
