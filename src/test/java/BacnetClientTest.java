@@ -1,14 +1,18 @@
 // In the default package beside the device stand-in, stubs/BacnetDevice.java.
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.evverio.dataadapter.client.IPlugin;
 import com.evverio.dataadapter.client.ValueQueue;
 import com.evverio.dataadapter.config.dao.DataItem;
 import com.evverio.dataadapter.plugin.bacnet.Value;
 import com.evverio.dataadapter.plugin.bacnet.reader.BacnetReaderClient;
+import com.evverio.dataadapter.plugin.bacnet.reader.BacnetReaderConsumer;
 import com.evverio.dataadapter.plugin.bacnet.subscription.BacnetSubscriptionClient;
 import com.serotonin.bacnet4j.exception.BACnetTimeoutException;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -39,6 +43,10 @@ public class BacnetClientTest {
 		} finally {
 			executor.shutdownNow();
 		}
+		// stopping the plug-in ends its readers and releases its local device
+		assertReleased(47902);
+		assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getClassName().equals(BacnetReaderConsumer.class.getName())));
 	}
 
 	@Test
@@ -58,11 +66,21 @@ public class BacnetClientTest {
 		} finally {
 			executor.shutdownNow();
 		}
+		assertReleased(47904);
 	}
 
 	@Test(expected = BACnetTimeoutException.class)
 	public void callEndsWhenNoDeviceAnswers() throws Exception {
-		new BacnetReaderClient().init(new ValueQueue(), Arrays.asList(item(1, 2, 1)), client(47905, 47906)).call();
+		try {
+			new BacnetReaderClient().init(new ValueQueue(), Arrays.asList(item(1, 2, 1)), client(47905, 47906)).call();
+		} finally {
+			assertReleased(47905);
+		}
+	}
+
+	private static void assertReleased(int localPort) throws Exception {
+		Thread.sleep(500);
+		new DatagramSocket(localPort, InetAddress.getByName("127.0.0.1")).close();
 	}
 
 	private static ExecutorService start(IPlugin plugin, ValueQueue queue, int localPort, int remotePort,

@@ -14,7 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
-import org.eclipse.milo.opcua.stack.core.Stack;
 import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,7 +40,13 @@ public class BacnetReaderClient extends AbstractBacnetClient implements IPlugin 
 
 		if (localDevice != null) {
 
-			RemoteDevice remoteDevice = getRemoteDevice(localDevice);
+			RemoteDevice remoteDevice;
+			try {
+				remoteDevice = getRemoteDevice(localDevice);
+			} catch (Exception e) {
+				localDevice.terminate();
+				throw e;
+			}
 
 			ExecutorService executor = Executors.newFixedThreadPool(items.size());
 			try {
@@ -58,7 +63,7 @@ public class BacnetReaderClient extends AbstractBacnetClient implements IPlugin 
 				logger.error(t.getMessage(), t);
 				executor.shutdownNow();
 			} finally {
-				Stack.releaseSharedResources();
+				localDevice.terminate();
 			}
 		}
 		return null;

@@ -11,6 +11,7 @@ import com.serotonin.bacnet4j.type.enumerated.ObjectType;
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier;
 import com.serotonin.bacnet4j.util.RequestUtils;
+import com.serotonin.bacnet4j.util.sero.ThreadUtils.UncheckedInterruptedException;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -56,7 +57,7 @@ public class BacnetReaderConsumer implements Callable {
 					return null;
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return null;
 			}
 		} while (true);
 	}
@@ -73,6 +74,9 @@ public class BacnetReaderConsumer implements Callable {
 					item.getCustomkey()));
 			logger.info(String.format("node value received: item=%s, value=%s, type: %s", String.valueOf(property_id),
 					value.toString(), value.getClass()));
+		} catch (InterruptedException | UncheckedInterruptedException e) {
+			// ends the reader at its next sleep
+			Thread.currentThread().interrupt();
 		} catch (BACnetException e) {
 			logger.error(String.format("Error reading dataitem: %s, Error: %s", item.toString(), e.getMessage()));
 		} catch (Exception e) {

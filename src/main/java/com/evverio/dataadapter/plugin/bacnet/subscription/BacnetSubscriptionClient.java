@@ -35,15 +35,18 @@ public class BacnetSubscriptionClient extends AbstractBacnetClient implements IP
 
 		LocalDevice ld = getLocalDevice(device_id);
 
-		RemoteDevice rd = getRemoteDevice(ld);
-
 		try {
+			RemoteDevice rd = getRemoteDevice(ld);
+
 			new BacnetSubscriptionConsumer().run(ld, rd, future, queue, items);
 
 			future.get();
 
 		} catch (Exception e) {
 			future.completeExceptionally(e);
+			if (ld != null) {
+				ld.terminate();
+			}
 			throw e;
 		}
 
