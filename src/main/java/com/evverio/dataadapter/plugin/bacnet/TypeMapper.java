@@ -26,7 +26,7 @@ public class TypeMapper {
 		} else if (encodable instanceof BitString) {
 			return ((BitString) encodable).getValue();
 		} else if (encodable instanceof BinaryPV) {
-			return new Boolean(((BinaryPV) encodable).intValue() == 1);
+			return new Boolean(((BinaryPV) encodable).intValue() == BinaryPV.active.intValue());
 		} else if (encodable instanceof Unsigned8) {
 			return new Double(((Unsigned8) encodable).longValue());
 		} else if (encodable instanceof Unsigned16) {
