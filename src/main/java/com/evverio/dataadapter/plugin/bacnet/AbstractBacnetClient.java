@@ -4,12 +4,12 @@ import com.evverio.dataadapter.client.ValueQueue;
 import com.evverio.dataadapter.config.dao.DataItem;
 import com.serotonin.bacnet4j.LocalDevice;
 import com.serotonin.bacnet4j.RemoteDevice;
+import com.serotonin.bacnet4j.enums.MaxApduLength;
 import com.serotonin.bacnet4j.npdu.ip.IpNetworkBuilder;
 import com.serotonin.bacnet4j.npdu.ip.IpNetworkUtils;
 import com.serotonin.bacnet4j.transport.DefaultTransport;
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
 import com.serotonin.bacnet4j.type.enumerated.Segmentation;
-import com.serotonin.bacnet4j.type.primitive.UnsignedInteger;
 import com.serotonin.bacnet4j.util.DiscoveryUtils;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class AbstractBacnetClient {
 			int networknumber = Integer
 					.valueOf((String) this.properties.getOrDefault("remotedevice_networknumber", "0"));
 			rd = new RemoteDevice(localDevice, device_id, IpNetworkUtils.toAddress(networknumber, host, device_port));
-			rd.setDeviceProperty(PropertyIdentifier.maxApduLengthAccepted, new UnsignedInteger(1476));
+			rd.setDeviceProperty(PropertyIdentifier.maxApduLengthAccepted, MaxApduLength.UP_TO_1476.getMaxLength());
 			rd.setDeviceProperty(PropertyIdentifier.segmentationSupported, Segmentation.noSegmentation);
 			DiscoveryUtils.getExtendedDeviceInformation(localDevice, rd);
 			logger.debug(String.format("Remote Device %s successfully initialized", rd.toString()));
